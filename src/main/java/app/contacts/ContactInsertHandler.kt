@@ -1,0 +1,104 @@
+package app.contacts
+
+import Wg.c_2
+import ah.i_2
+import ah.j_2.d_2
+import android.app.Activity
+import android.content.ContentUris
+import android.content.Context
+import android.content.Intent
+import android.provider.ContactsContract
+import app.contacts2.BaseContactsHandler
+import app.contacts2.getMap
+import codec.MapConverter
+import contacts.RawContactsBuilder
+import java.util.concurrent.ExecutorService
+import model.Contact
+
+// Opens the system contact editor (`ACTION_INSERT`), prefilled from the call's
+// contact map, and replies with the ID of the created contact, or null.
+class ContactInsertHandler(
+    context: Context,
+    executor: ExecutorService,
+) : BaseContactsHandler(context, executor) {
+
+  internal var pendingResult: d_2? = null
+
+  private var activityBinding: c_2? = null
+
+  // Derived from this instance's identity hash once an activity binding is set.
+  var requestCode: Int = 0
+
+  override fun dispatch(
+      call: i_2,
+      result: d_2,
+  ) {
+    val contactMap = call.getMap("contact")
+    val contact =
+        contactMap?.let { MapConverter.toStringKeyed(it) }?.let { Contact.fromMap(it) }
+    val intent =
+        Intent(Intent.ACTION_INSERT).apply {
+          type = ContactsContract.Contacts.CONTENT_TYPE
+          if (contact != null) {
+            val data = RawContactsBuilder.toContentValues(contact)
+            // An empty list is not attached, so the editor opens blank.
+            if (data.isNotEmpty()) {
+              putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, data)
+            }
+          }
+        }
+
+    val activity = activityBinding?.j()
+    if (activity == null) {
+      result.sendError("No activity available")
+      return
+    }
+
+    pendingResult = result
+    // The activity is started from the main thread.
+    mainHandler.post { startInsertActivity(activity, intent, this) }
+  }
+
+  internal fun handleInsertResult(
+      resultCode: Int,
+      data: Intent?,
+  ) {
+    val result = pendingResult ?: return
+    // Cleared before replying, so a repeated result for this code finds nothing pending and
+    // replies only once.
+    pendingResult = null
+
+    val createdUri = data?.data
+    if (resultCode == Activity.RESULT_OK && createdUri != null) {
+      // The created contact's URI ends in its numeric ID. For example, `.../contacts/42` replies
+      // "42".
+      result.sendSuccess(ContentUris.parseId(createdUri).toString())
+      return
+    }
+
+    // Cancelled, or no URI of a created contact: reply with null.
+    result.sendSuccess(null)
+  }
+
+  fun setActivityBinding(binding: c_2?) {
+    activityBinding = binding
+    if (binding != null) {
+      // Masked to the low 16 bits, so it falls in 0..65535. For example, a hash of 0x12345678
+      // gives 0x5678. Two handlers may end up with the same code.
+      requestCode = System.identityHashCode(this) and 0xFFFF
+      binding.c { code, resultCode, data ->
+        if (code != requestCode) return@c false
+        handleInsertResult(resultCode, data)
+        true
+      }
+    }
+  }
+
+  companion object {
+    internal fun startInsertActivity(
+        activity: Activity,
+        intent: Intent,
+        handler: ContactInsertHandler,
+    ) = activity.startActivityForResult(intent, handler.requestCode)
+  }
+}

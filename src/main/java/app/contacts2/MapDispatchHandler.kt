@@ -1,0 +1,20 @@
+package app.contacts2
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+internal abstract class MapDispatchHandler : MethodCallHandler {
+
+    abstract val handlers: Map<String, MethodCallHandler>
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val handler = handlers[call.method]
+        if (handler != null) {
+            handler.onMethodCall(call, result)
+        } else {
+            // Unknown method names reply notImplemented, which Dart sees as
+            // MissingPluginException.
+            result.notImplemented()
+        }
+    }
+}
