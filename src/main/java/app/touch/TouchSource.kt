@@ -1,0 +1,6 @@
+package app.touch
+
+/**
+ * Something that hands on touch input.
+ */
+interface TouchSource
