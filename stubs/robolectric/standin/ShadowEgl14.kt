@@ -14,8 +14,9 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
- * Robolectric's EGL14 shadow, plus window surfaces with distinct handles and a memory of what
- * eglMakeCurrent made current. Methods the superclass already declares take other names, bound by
+ * Robolectric's EGL14 shadow, plus window surfaces with distinct handles, a memory of what
+ * eglMakeCurrent made current and of the surfaces destroyed; as on a driver, a destroyed surface
+ * stays current until another is made current. Methods the superclass already declares take other names, bound by
  * methodName, since Kotlin refuses to hide a static method.
  */
 @Implements(EGL14::class)
@@ -26,6 +27,9 @@ class ShadowEgl14 : ShadowEGL14() {
         private var draw: EGLSurface? = null
         private var read: EGLSurface? = null
         private var context: EGLContext? = null
+        private val destroyed = mutableSetOf<EGLSurface?>()
+
+        fun isDestroyed(surface: EGLSurface?): Boolean = surface in destroyed
 
         @JvmStatic
         @Implementation(methodName = "eglCreateWindowSurface")
@@ -55,8 +59,7 @@ class ShadowEgl14 : ShadowEGL14() {
         @JvmStatic
         @Implementation
         fun eglDestroySurface(display: EGLDisplay?, surface: EGLSurface?): Boolean {
-            if (surface == draw) draw = null
-            if (surface == read) read = null
+            destroyed += surface
             return true
         }
 
@@ -66,6 +69,7 @@ class ShadowEgl14 : ShadowEGL14() {
             draw = null
             read = null
             context = null
+            destroyed.clear()
         }
     }
 }

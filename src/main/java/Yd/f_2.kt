@@ -16,9 +16,5 @@ class f_2 private constructor() {
          */
         fun a(bundle: Bundle): Pane? = bundle.getString(KEY_REFERRER)?.let(Pane::valueOf)
 
-        /**
-         * Returns a Bundle holding [referrer].
-         */
-        fun bundleOf(referrer: Pane): Bundle = Bundle().apply { putString(KEY_REFERRER, referrer.name) }
     }
 }

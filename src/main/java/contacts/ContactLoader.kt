@@ -1,6 +1,6 @@
 package contacts
 
-import account.AccountKey
+import accounts.AccountKey
 import android.annotation.SuppressLint
 import android.content.ContentResolver
 import android.database.Cursor
@@ -14,7 +14,7 @@ import android.util.Base64
 import app.contacts2.BatchOperations
 import app.contacts2.CursorReader
 import builder.ContactRecord
-import entity.Contact
+import models.Contact
 import entity.RawContactInfo
 import photos.ContactPhoto
 import java.util.concurrent.Callable
@@ -64,7 +64,7 @@ object ContactLoader {
         }
         // This runs after fetchInParallel, so setData sees records already holding the mimetype
         // fields. Ids with no record are skipped.
-        val dataMap = RawContactsRepository.getDataMap(resolver, batchIds)
+        val dataMap = RawContactsRepository.getRawContactsMap(resolver, batchIds)
         batchIds.forEach { id -> records[id]?.setData(dataMap[id] ?: emptyList()) }
         if (properties.contains("identifiers")) {
             fillRawContactInfo(resolver, batchIds, records)
@@ -86,7 +86,7 @@ object ContactLoader {
         properties: Set<String>,
         dataProps: List<String>,
         records: MutableMap<String, ContactRecord>,
-        rawIdsById: Map<String, List<String>>,
+        rawIdsById: Map<String, List<Long>>,
         result: MutableMap<String, Contact?>,
         batchIds: List<String>,
     ) {
@@ -103,7 +103,7 @@ object ContactLoader {
                 records = records
             )
         }
-        val dataMap = RawContactsRepository.getDataMap(resolver, batchIds)
+        val dataMap = RawContactsRepository.getRawContactsMap(resolver, batchIds)
         batchIds.forEach { id -> records[id]?.setData(dataMap[id] ?: emptyList()) }
         if (properties.contains("identifiers")) {
             fillRawContactInfo(resolver, batchIds, records)
@@ -217,13 +217,13 @@ object ContactLoader {
     internal fun getContacts(
         contentResolver: ContentResolver,
         properties: Set<String>,
-        filters: Map<String, Any?>,
+        filters: Map<*, *>?,
         accountKey: AccountKey?,
         version: Int?
     ): List<Contact> {
         // Resolve the ids of the contacts matching the filters
         val idResult = ContactQuery2.filterContacts(contentResolver, filters)
-        var contactIds = idResult.ids
+        var contactIds = idResult.contactIds
 
         val selInfo = DataQuery.buildSelectionForIds(contactIds)
         val mimeTypes = ContactQuery.mimeTypeFilter(properties)
@@ -281,7 +281,7 @@ object ContactLoader {
         val contacts = mutableListOf<Contact>()
         // records already holds every contact from the Contacts query, and batches run in list
         // order, so the display-name order is kept.
-        BatchOperations.chunkedForEachIn(contactIds) { batchIds ->
+        BatchOperations.forEachChunk(contactIds) { batchIds ->
             loadBatch(
                 mimeTypes = mimeTypes,
                 photoOnly = photoOnly,
@@ -307,7 +307,7 @@ object ContactLoader {
         id: String,
         properties: Set<String>,
         accountKey: AccountKey?,
-        rawContactIds: List<String>?,
+        rawContactIds: List<Long>?,
         isLookup: Boolean = false
     ): Contact? {
         val actualId = if (isLookup) {
@@ -343,7 +343,7 @@ object ContactLoader {
             )
         }
 
-        val data = RawContactsRepository.getDataForId(contentResolver, actualId)
+        val data = RawContactsRepository.getRawContacts(contentResolver, actualId)
         contactPrototype.setData(data)
 
         if (properties.contains("identifiers")) {
@@ -361,7 +361,7 @@ object ContactLoader {
         contentResolver: ContentResolver,
         contactIds: List<String>,
         properties: Set<String>,
-        rawContactIdsMap: Map<String, List<String>>,
+        rawContactIdsMap: Map<String, List<Long>>,
     ): Map<String, Contact?> {
         // An empty id list would otherwise build an empty IN clause.
         if (contactIds.isEmpty()) return emptyMap()
@@ -374,7 +374,7 @@ object ContactLoader {
         // If none of the ids exist in the Contacts table, no data queries are run.
         if (records.isEmpty()) return emptyMap()
 
-        BatchOperations.chunkedForEachIn(contactIds) { batchIds ->
+        BatchOperations.forEachChunk(contactIds) { batchIds ->
             loadBatchInto(
                 mimeTypes = mimeTypes,
                 photoOnly = photoOnly,
@@ -446,7 +446,7 @@ object ContactLoader {
         }
 
         val contact = records[contactId] ?: return null
-        val data = RawContactsRepository.getDataForId(contentResolver, contactId)
+        val data = RawContactsRepository.getRawContacts(contentResolver, contactId)
         contact.setData(data)
         // Runs after setData, so raw contact entries are added to the fully loaded record.
         if (properties.contains("identifiers")) {
@@ -475,7 +475,7 @@ object ContactLoader {
         resolver: ContentResolver,
         contactId: String? = null,
         contactIds: List<String>? = null,
-        rawContactIds: List<String>? = null,
+        rawContactIds: List<Long>? = null,
         accountKey: AccountKey? = null,
         properties: Set<String>,
         dataProps: List<String>,
@@ -514,7 +514,7 @@ object ContactLoader {
         resolver: ContentResolver,
         contactId: String? = null,
         contactIds: List<String>? = null,
-        rawContactIds: List<String>? = null,
+        rawContactIds: List<Long>? = null,
         accountKey: AccountKey? = null,
         properties: Set<String>,
         dataProps: List<String>,
@@ -533,7 +533,7 @@ object ContactLoader {
         resolver: ContentResolver,
         contactId: String?,
         contactIds: List<String>?,
-        rawContactIds: List<String>?,
+        rawContactIds: List<Long>?,
         accountKey: AccountKey?,
         properties: Set<String>,
         dataProps: List<String>,

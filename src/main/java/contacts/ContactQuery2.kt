@@ -106,7 +106,7 @@ object ContactQuery2 {
 
     fun filterContacts(
         contentResolver: ContentResolver,
-        filter: Map<String, Any?>?,
+        filter: Map<*, *>?,
     ): FilterResult {
         // A null filter yields a null id list.
         filter ?: return FilterResult(null)

@@ -3,7 +3,7 @@ package contacts
 import android.content.ContentResolver
 import android.provider.ContactsContract
 import android.provider.ContactsContract.Data
-import g5.AccountKey
+import accounts.AccountKey
 
 object DataQuery {
     /**
@@ -23,7 +23,7 @@ object DataQuery {
         }
         return QuerySelection(
             selection = filters.joinToString(" AND "),
-            args = if (ids.isNotEmpty()) ids.toTypedArray() else null,
+            selectionArgs = if (ids.isNotEmpty()) ids.toTypedArray() else null,
         )
     }
 
@@ -96,7 +96,7 @@ object DataQuery {
         // Args are null when nothing is bound, as when only the visible-group clause is present.
         return QuerySelection(
             selection = filters.joinToString(" AND "),
-            args = if (args.isNotEmpty()) args.toTypedArray() else null,
+            selectionArgs = if (args.isNotEmpty()) args.toTypedArray() else null,
         )
     }
 }

@@ -1,6 +1,5 @@
 package app
 
-import Yd.f_2
 import android.app.Activity
 import android.content.ContextWrapper
 import android.os.Bundle
@@ -54,7 +53,7 @@ class AndroidPartsTest {
 
     @Test
     fun accountUpdateStateReadsReferrerAndNeedsOne() {
-        val state = AccountUpdateRequiredState(f_2.bundleOf(Pane.ACCOUNT_PICKER))
+        val state = AccountUpdateRequiredState(Bundle().apply { putString("referrer", Pane.ACCOUNT_PICKER.name) })
         assertEquals(Pane.ACCOUNT_PICKER, state.referrer)
         assertSame(a_2.d_2.c, state.payload)
         assertThrows(NullPointerException::class.java) { AccountUpdateRequiredState(Bundle()) }

@@ -1,8 +1,8 @@
 package app.contacts
 
-import Wg.c_2
-import ah.i_2
-import ah.j_2.d_2
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import android.app.Activity
 import android.content.ContentUris
 import android.content.Context
@@ -13,7 +13,7 @@ import app.contacts2.getMap
 import codec.MapConverter
 import contacts.RawContactsBuilder
 import java.util.concurrent.ExecutorService
-import model.Contact
+import models.Contact
 
 // Opens the system contact editor (`ACTION_INSERT`), prefilled from the call's
 // contact map, and replies with the ID of the created contact, or null.
@@ -22,16 +22,16 @@ class ContactInsertHandler(
     executor: ExecutorService,
 ) : BaseContactsHandler(context, executor) {
 
-  internal var pendingResult: d_2? = null
+  internal var pendingResult: MethodChannel.Result? = null
 
-  private var activityBinding: c_2? = null
+  private var activityBinding: ActivityPluginBinding? = null
 
   // Derived from this instance's identity hash once an activity binding is set.
   var requestCode: Int = 0
 
   override fun dispatch(
-      call: i_2,
-      result: d_2,
+      call: MethodCall,
+      result: MethodChannel.Result,
   ) {
     val contactMap = call.getMap("contact")
     val contact =
@@ -48,9 +48,9 @@ class ContactInsertHandler(
           }
         }
 
-    val activity = activityBinding?.j()
+    val activity = activityBinding?.activity
     if (activity == null) {
-      result.sendError("No activity available")
+      sendError(result, "No activity available")
       return
     }
 
@@ -72,22 +72,22 @@ class ContactInsertHandler(
     if (resultCode == Activity.RESULT_OK && createdUri != null) {
       // The created contact's URI ends in its numeric ID. For example, `.../contacts/42` replies
       // "42".
-      result.sendSuccess(ContentUris.parseId(createdUri).toString())
+      sendSuccess(result, ContentUris.parseId(createdUri).toString())
       return
     }
 
     // Cancelled, or no URI of a created contact: reply with null.
-    result.sendSuccess(null)
+    sendSuccess(result, null)
   }
 
-  fun setActivityBinding(binding: c_2?) {
+  fun setActivityBinding(binding: ActivityPluginBinding?) {
     activityBinding = binding
     if (binding != null) {
       // Masked to the low 16 bits, so it falls in 0..65535. For example, a hash of 0x12345678
       // gives 0x5678. Two handlers may end up with the same code.
       requestCode = System.identityHashCode(this) and 0xFFFF
-      binding.c { code, resultCode, data ->
-        if (code != requestCode) return@c false
+      binding.addActivityResultListener { code, resultCode, data ->
+        if (code != requestCode) return@addActivityResultListener false
         handleInsertResult(resultCode, data)
         true
       }

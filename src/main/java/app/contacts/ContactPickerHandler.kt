@@ -1,8 +1,8 @@
 package app.contacts
 
-import Wg.c_2
-import ah.i_2
-import ah.j_2.d_2
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import android.app.Activity
 import android.content.ContentUris
 import android.content.Context
@@ -12,7 +12,7 @@ import android.provider.ContactsContract
 import app.contacts2.BaseContactsHandler
 import contacts.ContactLoader
 import java.util.concurrent.ExecutorService
-import model.Contact
+import models.Contact
 import permissions.ContactPermissions
 
 // Launches the system contact-picker activity (`ACTION_PICK`) and replies with
@@ -22,26 +22,26 @@ class ContactPickerHandler(
     executor: ExecutorService,
 ) : BaseContactsHandler(context, executor) {
 
-  internal var pendingResult: d_2? = null
+  internal var pendingResult: MethodChannel.Result? = null
 
   internal var selectedProperties: Set<String> = emptySet()
 
-  private var activityBinding: c_2? = null
+  private var activityBinding: ActivityPluginBinding? = null
 
   // Derived from this instance's identity hash once an activity binding is set.
   var requestCode: Int = 0
 
-  override fun dispatch(call: i_2, result: d_2) {
-    val activity = activityBinding?.j()
+  override fun dispatch(call: MethodCall, result: MethodChannel.Result) {
+    val activity = activityBinding?.activity
     if (activity == null) {
-      result.sendError("No activity available")
+      sendError(result, "No activity available")
       return
     }
 
     pendingResult = result
     // Entries that aren't strings are dropped. A missing list becomes an empty set, which means
     // only the ID and display name are returned.
-    val propertyNames = call.a<List<*>>("properties")?.filterIsInstance<String>()
+    val propertyNames = call.argument<List<*>>("properties")?.filterIsInstance<String>()
     selectedProperties = propertyNames?.toSet().orEmpty()
     // The activity is started from the main thread.
     mainHandler.post { launchPicker(activity, this) }
@@ -65,11 +65,11 @@ class ContactPickerHandler(
     }
 
     // Cancelled, or no contact URI: reply with null.
-    result.sendSuccess(null)
+    sendSuccess(result, null)
   }
 
   private fun fetchContactDetails(
-      result: d_2,
+      result: MethodChannel.Result,
       contactId: String,
       contactUri: Uri,
       properties: Set<String>,
@@ -77,12 +77,13 @@ class ContactPickerHandler(
     // Without requested properties only the ID and display name are returned.
     if (properties.isEmpty()) {
       // This path does no READ_CONTACTS check. If the name query fails, the display name is null.
-      result.sendSuccess(Contact(contactId, getDisplayName(contactUri)).toMap())
+      sendSuccess(result, Contact(contactId, getDisplayName(contactUri)).toMap())
       return
     }
     // Detailed fields need READ_CONTACTS.
     if (!ContactPermissions.canRead(context)) {
-      result.sendError(
+      sendError(
+          result,
           "showPicker(properties: …) requires READ_CONTACTS on Android. Grant the permission " +
               "or call showPicker() without properties."
       )
@@ -90,10 +91,10 @@ class ContactPickerHandler(
     }
     // Falls back to a contact holding only the ID when nothing is loaded.
     val resolved =
-        ContactLoader.loadContact(context.contentResolver, contactId, properties, null, null)
+        ContactLoader.getContact(context.contentResolver, contactId, properties, null, null)
             ?: Contact(contactId)
 
-    result.sendSuccess(resolved.toMap())
+    sendSuccess(result, resolved.toMap())
   }
 
   // Display name of the picked contact, or null when it can't be read.
@@ -112,14 +113,14 @@ class ContactPickerHandler(
           }
           .getOrNull()
 
-  fun setActivityBinding(binding: c_2?) {
+  fun setActivityBinding(binding: ActivityPluginBinding?) {
     activityBinding = binding
     if (binding != null) {
       // Masked to the low 16 bits, so it falls in 0..65535. Different handlers can collide on the
       // same code.
       requestCode = System.identityHashCode(this) and 0xFFFF
-      binding.c { code, resultCode, data ->
-        if (code != requestCode) return@c false
+      binding.addActivityResultListener { code, resultCode, data ->
+        if (code != requestCode) return@addActivityResultListener false
         handlePickerResult(resultCode, data)
         true
       }

@@ -7,10 +7,11 @@ import android.os.Looper
 import android.os.RemoteException
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import java.io.IOException
 import java.util.concurrent.ExecutorService
 
-internal abstract class BaseContactsHandler(
+abstract class BaseContactsHandler(
     val context: Context,
     val executor: ExecutorService,
 ) : MethodCallHandler {

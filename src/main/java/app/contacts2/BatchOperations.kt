@@ -42,7 +42,7 @@ internal object BatchOperations {
         return results
     }
 
-    fun forEachChunk(items: List<Any?>, action: (List<Any?>) -> Unit) {
+    fun <T> forEachChunk(items: List<T>, action: (List<T>) -> Unit) {
         if (items.isEmpty()) return
         // 900 keeps each chunk under SQLite's default limit of 999 bound parameters.
         for (chunk in items.chunked(MAX_SQL_PARAMS)) {

@@ -2,6 +2,7 @@ package app.contacts2
 
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 
 internal abstract class MapDispatchHandler : MethodCallHandler {
 

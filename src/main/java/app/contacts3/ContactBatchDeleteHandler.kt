@@ -3,8 +3,8 @@ package app.contacts3
 import android.content.ContentResolver
 import android.content.Context
 import android.provider.ContactsContract
-import ah.i_2
-import ah.j_2.d_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import app.contacts2.BaseContactsHandler
 import app.contacts2.BatchOperations
 import java.util.concurrent.ExecutorService
@@ -14,9 +14,9 @@ class ContactBatchDeleteHandler(
     executor: ExecutorService
 ) : BaseContactsHandler(context, executor) {
 
-    override fun onMethodCall(call: i_2, result: d_2) {
+    override fun dispatch(call: MethodCall, result: MethodChannel.Result) {
         // Entries that are not Strings are dropped silently. A missing "ids" throws.
-        val ids = call.a<Iterable<*>>("ids")!!.filterIsInstance<String>()
+        val ids = call.argument<Iterable<*>>("ids")!!.filterIsInstance<String>()
 
         // Returns early so that no query is built with an empty IN list.
         if (ids.isEmpty()) {

@@ -5,8 +5,8 @@ import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.Context
 import android.provider.ContactsContract
-import ah.i_2
-import ah.j_2.d_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import app.contacts2.BaseContactsHandler
 import app.contacts2.BatchOperations
 import app.contacts2.CursorReader
@@ -22,11 +22,11 @@ class ContactBatchHandler(
     executor: ExecutorService
 ) : BaseContactsHandler(context, executor) {
 
-    override fun onMethodCall(call: i_2, result: d_2) {
-        val contactsData = call.a<List<Map<String, Any?>>>("contacts")!!
+    override fun dispatch(call: MethodCall, result: MethodChannel.Result) {
+        val contactsData = call.argument<List<Map<String, Any?>>>("contacts")!!
         val resolver = context.contentResolver
         val contacts = contactsData.map { Contact.fromMap(it) }
-        val accountMap = call.a<Map<String, Any?>>("account")
+        val accountMap = call.argument<Map<String, Any?>>("account")
         val account = AccountKey.fromMap(accountMap) ?: RawContactsRepository.getDefaultAccount(resolver)
         val contactIds = mutableListOf<String>()
 
@@ -121,7 +121,7 @@ class ContactBatchHandler(
             pendingContacts.add(contact)
             
             // The full photo is preferred, and the thumbnail is used only when it is absent.
-            val photoBytes = contact.photo?.photoBytes() ?: contact.photo?.thumbnailBytes()
+            val photoBytes = contact.photo?.fullPhoto ?: contact.photo?.thumbnail
             if (photoBytes != null) {
                 pendingPhotos.add(Pair(pendingContacts.size - 1, photoBytes))
             }

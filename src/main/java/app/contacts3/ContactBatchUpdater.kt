@@ -1,8 +1,8 @@
 package app.contacts3
 
 import accounts.AccountKey
-import ah.i_2
-import ah.j_2.d_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import android.content.ContentProviderOperation
 import android.content.Context
 import android.content.OperationApplicationException
@@ -25,8 +25,8 @@ class ContactBatchUpdater(
 ) : BaseContactsHandler(context, executor) {
 
     @Throws(OperationApplicationException::class, RemoteException::class, IOException::class)
-    override fun dispatch(call: i_2, result: d_2) {
-        val contactMaps = call.a<List<Map<String, Any>>>("contacts")!!
+    override fun dispatch(call: MethodCall, result: MethodChannel.Result) {
+        val contactMaps = call.argument<List<Map<String, Any>>>("contacts")!!
         val resolver = context.contentResolver
 
         val contacts = contactMaps.map {
@@ -56,10 +56,10 @@ class ContactBatchUpdater(
         }
 
         val preloaded = ContactLoader.getContactsByIds(
-            resolver = resolver,
+            contentResolver = resolver,
             contactIds = contactIds,
-            groupIds = groupIds,
-            rawContactMap = rawContactMap
+            properties = groupIds,
+            rawContactIdsMap = rawContactMap
         )
 
         // All lookups finish before anything is written, so a missing contact aborts with nothing
@@ -91,7 +91,7 @@ class ContactBatchUpdater(
         }
 
         // Read once and shared by every contact in the batch.
-        val accountKey = RawContactsRepository.getAccountKey(resolver)
+        val accountKey = RawContactsRepository.getDefaultAccount(resolver)
         fun getState(): AccountKey {
             return accountKey
         }

@@ -4,8 +4,8 @@ import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.Context
 import android.provider.ContactsContract
-import ah.i_2
-import ah.j_2.d_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import app.contacts2.BaseContactsHandler
 import app.contacts2.BatchOperations
 import app.contacts2.CursorReader
@@ -22,8 +22,8 @@ class ContactCreateHandler(
     executor: ExecutorService
 ) : BaseContactsHandler(context, executor) {
 
-    override fun onMethodCall(call: i_2, result: d_2) {
-        val contactData = call.a<Map<String, Any?>>("contact")!!
+    override fun dispatch(call: MethodCall, result: MethodChannel.Result) {
+        val contactData = call.argument<Map<String, Any?>>("contact")!!
         val contact = Contact.fromMap(contactData)
         
         val accountMap = call.getMap("account")
@@ -57,7 +57,7 @@ class ContactCreateHandler(
             }
             
             // The full photo is preferred over the thumbnail.
-            val photoData = contact.photo?.photoBytes() ?: contact.photo?.thumbnailBytes()
+            val photoData = contact.photo?.fullPhoto ?: contact.photo?.thumbnail
             if (photoData != null) {
                 ContactPhotoWriter.writePhoto(context.contentResolver, rawContactId, photoData)
             }

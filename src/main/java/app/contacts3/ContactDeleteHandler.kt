@@ -3,8 +3,8 @@ package app.contacts3
 import android.content.Context
 import android.net.Uri
 import android.provider.ContactsContract
-import ah.i_2
-import ah.j_2.d_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import app.contacts2.BaseContactsHandler
 import java.util.concurrent.ExecutorService
 
@@ -13,9 +13,9 @@ class ContactDeleteHandler(
     executor: ExecutorService
 ) : BaseContactsHandler(context, executor) {
 
-    override fun onMethodCall(call: i_2, result: d_2) {
+    override fun dispatch(call: MethodCall, result: MethodChannel.Result) {
         // A missing "id" throws.
-        val id = call.a<String>("id")!!
+        val id = call.argument<String>("id")!!
         val uri = Uri.withAppendedPath(
             ContactsContract.Contacts.CONTENT_URI,
             id

@@ -1,8 +1,8 @@
 package app.contacts3
 
 import android.content.Context
-import ah.i_2
-import ah.j_2.d_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import app.contacts2.BaseContactsHandler
 import app.contacts2.getMap
 import accounts.AccountKey
@@ -14,15 +14,15 @@ class ContactGetHandler(
     executor: ExecutorService
 ) : BaseContactsHandler(context, executor) {
 
-    override fun onMethodCall(call: i_2, result: d_2) {
-        val id = call.a<String>("id")!!
-        val properties = call.a<List<*>>("properties")?.filterIsInstance<String>()?.toSet() ?: emptySet()
+    override fun dispatch(call: MethodCall, result: MethodChannel.Result) {
+        val id = call.argument<String>("id")!!
+        val properties = call.argument<List<*>>("properties")?.filterIsInstance<String>()?.toSet() ?: emptySet()
         val accountMap = call.getMap("account")
         val account = AccountKey.fromMap(accountMap)
         // Only Long entries are kept. Any other numeric type is dropped.
-        val rawContactIds = call.a<List<*>>("rawContactIds")?.filterIsInstance<Long>()
+        val rawContactIds = call.argument<List<*>>("rawContactIds")?.filterIsInstance<Long>()
         // lookup defaults to false when absent.
-        val lookup = call.a<Boolean>("lookup") ?: false
+        val lookup = call.argument<Boolean>("lookup") ?: false
         val contact = ContactLoader.getContact(context.contentResolver, id, properties, account, rawContactIds, lookup)
         
         if (contact != null) {

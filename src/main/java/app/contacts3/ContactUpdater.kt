@@ -1,8 +1,8 @@
 package app.contacts3
 
 import accounts.AccountKey
-import ah.i_2
-import ah.j_2.d_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import android.content.Context
 import android.content.OperationApplicationException
 import android.os.RemoteException
@@ -24,8 +24,8 @@ class ContactUpdater(
 ) : BaseContactsHandler(context, executor) {
 
     @Throws(OperationApplicationException::class, RemoteException::class, IOException::class)
-    override fun dispatch(call: i_2, result: d_2) {
-        val contactMap = call.a<Map<String, Any>>("contact")!!
+    override fun dispatch(call: MethodCall, result: MethodChannel.Result) {
+        val contactMap = call.argument<Map<String, Any>>("contact")!!
         val contact = Contact.fromMap(contactMap)
         // An update needs an id; without one the error is sent and nothing is read or written.
         val contactId = contact.id ?: run {
@@ -49,7 +49,7 @@ class ContactUpdater(
 
         // Passed as a lambda, so the account lookup runs only if ensureRawContactId invokes it.
         fun loadContactState(): AccountKey {
-            return RawContactsRepository.getAccountKey(resolver)
+            return RawContactsRepository.getDefaultAccount(resolver)
         }
 
         val rawContactId = RawContactsRepository.ensureRawContactId(

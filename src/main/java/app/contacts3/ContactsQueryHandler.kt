@@ -1,8 +1,8 @@
 package app.contacts3
 
 import android.content.Context
-import ah.i_2
-import ah.j_2.d_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import app.contacts2.BaseContactsHandler
 import app.contacts2.getInteger
 import app.contacts2.getMap
@@ -15,9 +15,9 @@ class ContactsQueryHandler(
     executor: ExecutorService
 ) : BaseContactsHandler(context, executor) {
 
-    override fun onMethodCall(call: i_2, result: d_2) {
+    override fun dispatch(call: MethodCall, result: MethodChannel.Result) {
         // A missing or non-String list yields an empty set.
-        val properties = call.a<List<*>>("properties")?.filterIsInstance<String>()?.toSet() ?: emptySet()
+        val properties = call.argument<List<*>>("properties")?.filterIsInstance<String>()?.toSet() ?: emptySet()
         val filterMap = call.getMap("filter")
         val accountMap = call.getMap("account")
         // account and limit may be null and are passed on as-is.

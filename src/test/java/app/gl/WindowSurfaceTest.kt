@@ -6,11 +6,11 @@ import android.view.Surface
 import app.eglcore.EglCore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.ShadowEgl14
 import standin.ShadowEglExt
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,10 +44,10 @@ class WindowSurfaceTest {
         val kept = Surface(SurfaceTexture(1))
         val ownedWindow = window(owned, owns = true)
         val keptWindow = window(kept)
-        ownedWindow.makeCurrent()
+        val handle = ownedWindow.eglSurface.handle
         ownedWindow.release()
         keptWindow.release()
-        assertNull(EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW))
+        assertTrue(ShadowEgl14.isDestroyed(handle))
         assertEquals(EGL14.EGL_NO_SURFACE, ownedWindow.eglSurface.handle)
         assertFalse(owned.isValid)
         assertTrue(kept.isValid)
