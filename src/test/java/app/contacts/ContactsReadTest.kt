@@ -65,7 +65,7 @@ class ContactsReadTest {
         assertEquals(listOf("Bo Smith"), get(mapOf("account" to mapOf("type" to "work.type", "name" to "bo@work"))))
         assertEquals(listOf("Abe", "Bo Smith"), get(mapOf("limit" to 2)))
         val phones = host.call("getContacts", mapOf("properties" to listOf("phone"))).value as List<*>
-        assertEquals(listOf(emptyList<Any>(), emptyList<Any>(), listOf(mapOf("number" to "555-0199"))), phones.map { (it as Map<*, *>)["phone"] })
+        assertEquals(listOf(emptyList<Any>(), emptyList<Any>(), listOf(mapOf("number" to "555-0199", "isPrimary" to false))), phones.map { (it as Map<*, *>)["phone"] })
     }
 
     @Test
@@ -117,7 +117,8 @@ class ContactsReadTest {
         val data = host.call("getContactData", mapOf("id" to id)).value as Map<*, *>
         val phone = (data[Phone.CONTENT_ITEM_TYPE] as List<*>).single() as Map<*, *>
         assertEquals("1", phone[Phone.NUMBER])
-        assertEquals(2L, phone[Phone.TYPE])
+        assertEquals("2", phone[Phone.TYPE])
+        assertEquals(0L, phone[Data.IS_PRIMARY])
         val photo = (data[Photo.CONTENT_ITEM_TYPE] as List<*>).single() as Map<*, *>
         assertEquals("AQI=", photo[Photo.PHOTO])
         assertTrue(StructuredName.CONTENT_ITEM_TYPE in data)
@@ -138,7 +139,7 @@ class ContactsReadTest {
             "displayName" to "Ann Lee",
             "name" to mapOf("first" to "Ann", "last" to "Lee", "nickname" to "Annie"),
             "phone" to listOf(mapOf("number" to "555-0100", "type" to Phone.TYPE_MOBILE, "isPrimary" to true)),
-            "email" to listOf(mapOf("address" to "ann@example.com", "type" to 1)),
+            "email" to listOf(mapOf("address" to "ann@example.com", "type" to 1, "isPrimary" to false)),
             "address" to listOf(mapOf("formatted" to "1 Main St", "city" to "Springfield", "type" to 1)),
             "organization" to listOf(mapOf("company" to "Acme", "title" to "Chief")),
             "website" to listOf(mapOf("url" to "https://ann.example", "type" to 1)),

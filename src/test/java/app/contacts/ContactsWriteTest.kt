@@ -46,7 +46,7 @@ class ContactsWriteTest {
         ids.forEachIndexed { i, id ->
             val read = get(id as String, "phone", "photoThumbnail")!!
             assertEquals("P%02d".format(i), read["displayName"])
-            assertEquals(listOf(mapOf("number" to "$i")), read["phone"])
+            assertEquals(listOf(mapOf("number" to "$i", "isPrimary" to false)), read["phone"])
             assertArrayEquals(byteArrayOf(i.toByte()), read["photoThumbnail"] as ByteArray)
         }
     }
@@ -63,7 +63,7 @@ class ContactsWriteTest {
         val read = get(id, "name", "phone", "email", "note", "favorite", "ringtone", "photoThumbnail")!!
         assertEquals("Ann Ray", read["displayName"])
         assertEquals(mapOf("first" to "Ann", "last" to "Ray"), read["name"])
-        assertEquals(listOf(mapOf("number" to "555-0200")), read["phone"])
+        assertEquals(listOf(mapOf("number" to "555-0200", "isPrimary" to false)), read["phone"])
         assertEquals(emptyList<Any>(), read["email"])
         assertEquals(ContactsReadTest.FULL["note"], read["note"])
         assertEquals(false, read["favorite"])
@@ -93,7 +93,7 @@ class ContactsWriteTest {
             mapOf("id" to a, "note" to listOf(mapOf("note" to "changed"))), mapOf("id" to b, "phone" to listOf(mapOf("number" to "2"))))))
         assertEquals(listOf(mapOf("note" to "changed")), get(a, "note")!!["note"])
         // b's map left the notes out, and a's left the phones out.
-        assertEquals(listOf(mapOf("number" to "2")), get(b, "phone")!!["phone"])
+        assertEquals(listOf(mapOf("number" to "2", "isPrimary" to false)), get(b, "phone")!!["phone"])
     }
 
     @Test
