@@ -224,6 +224,8 @@ object ContactLoader {
         // Resolve the ids of the contacts matching the filters
         val idResult = ContactQuery2.filterContacts(contentResolver, filters)
         var contactIds = idResult.contactIds
+        // A filter that matched nothing leaves no contact; only a null list means no filter.
+        if (contactIds?.isEmpty() == true) return emptyList()
 
         val selInfo = DataQuery.buildSelectionForIds(contactIds)
         val mimeTypes = ContactQuery.mimeTypeFilter(properties)

@@ -59,6 +59,7 @@ class ContactsReadTest {
         assertEquals(listOf("Abe", "Bo Smith", "Cara"), get(emptyMap()))
         assertEquals(listOf("Abe", "Cara"), get(mapOf("filter" to mapOf("id" to listOf(cara, abe)))))
         assertEquals(listOf("Bo Smith"), get(mapOf("filter" to mapOf("name" to "smi"))))
+        assertEquals(emptyList<Any>(), get(mapOf("filter" to mapOf("name" to "zz"))))
         assertEquals(listOf("Cara"), get(mapOf("filter" to mapOf("phone" to "0199"))))
         assertEquals(listOf("Abe"), get(mapOf("filter" to mapOf("email" to "abe@"))))
         assertEquals(listOf("Cara"), get(mapOf("filter" to mapOf("group" to "7"))))
