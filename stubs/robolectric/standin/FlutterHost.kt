@@ -18,13 +18,13 @@ import org.robolectric.Shadows.shadowOf
 
 class FlutterHost(val plugin: FlutterPlugin, private val channel: String) {
     val context = RuntimeEnvironment.getApplication()
-    val provider: ContactsProvider = Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
     private val messenger = BinaryMessenger()
     private val binding = FlutterPlugin.FlutterPluginBinding(context, messenger)
     var activityBinding: ActivityPluginBinding? = null
         private set
 
     init {
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
         plugin.onAttachedToEngine(binding)
     }
 
