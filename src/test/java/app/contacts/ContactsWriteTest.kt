@@ -82,7 +82,7 @@ class ContactsWriteTest {
 
     @Test
     fun updateContactsWritesEachOrNothing() {
-        val a = create(mapOf("displayName" to "A", "note" to listOf(mapOf("note" to "a"))))
+        val a = create(mapOf("displayName" to "A", "note" to listOf(mapOf("note" to "a")), "phone" to listOf(mapOf("number" to "1"))))
         val b = create(mapOf("displayName" to "B", "phone" to listOf(mapOf("number" to "1"))))
         val failed = host.call("updateContacts", mapOf("contacts" to listOf(
             mapOf("id" to a, "note" to listOf(mapOf("note" to "changed"))), mapOf("id" to "998"), mapOf("id" to "999"))))
@@ -92,8 +92,9 @@ class ContactsWriteTest {
         host.call("updateContacts", mapOf("contacts" to listOf(
             mapOf("id" to a, "note" to listOf(mapOf("note" to "changed"))), mapOf("id" to b, "phone" to listOf(mapOf("number" to "2"))))))
         assertEquals(listOf(mapOf("note" to "changed")), get(a, "note")!!["note"])
-        // b's map left the notes out, and a's left the phones out.
         assertEquals(listOf(mapOf("number" to "2", "isPrimary" to false)), get(b, "phone")!!["phone"])
+        // a's map left the phones out, so they stay.
+        assertEquals(listOf(mapOf("number" to "1", "isPrimary" to false)), get(a, "phone")!!["phone"])
     }
 
     @Test
