@@ -54,6 +54,8 @@ class ContactInsertHandler(
       return
     }
 
+    // An earlier request still waiting is answered as cancelled; this one takes the next result.
+    pendingResult?.let { sendSuccess(it, null) }
     pendingResult = result
     // The activity is started from the main thread.
     mainHandler.post { startInsertActivity(activity, intent, this) }

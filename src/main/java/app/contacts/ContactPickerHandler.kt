@@ -38,6 +38,8 @@ class ContactPickerHandler(
       return
     }
 
+    // An earlier request still waiting is answered as cancelled; this one takes the next result.
+    pendingResult?.let { sendSuccess(it, null) }
     pendingResult = result
     // Entries that aren't strings are dropped. A missing list becomes an empty set, which means
     // only the ID and display name are returned.

@@ -134,7 +134,7 @@ class ContactBatchUpdater(
             batchOps.addAll(ops)
 
             // Defer photo writes and clears until the batches are applied.
-            val updatedPhoto = contact.photo?.thumbnail ?: contact.photo?.fullPhoto
+            val updatedPhoto = contact.photo?.fullPhoto ?: contact.photo?.thumbnail
             val originalPhoto = originalContact.photo?.fullPhoto ?: originalContact.photo?.thumbnail
             when {
                 updatedPhoto != null -> pendingPhotoWrites += targetRawId to updatedPhoto

@@ -75,10 +75,10 @@ class ContactUpdater(
         // photo step below is skipped.
         BatchOperations.applyInBatches(resolver, ContactsContract.AUTHORITY, ops)
 
-        val photo = contact.photo?.thumbnail ?: contact.photo?.fullPhoto
+        val photo = contact.photo?.fullPhoto ?: contact.photo?.thumbnail
 
-        // A new photo wins. Clearing happens only when none is given and the original had either
-        // size.
+        // A new photo wins, the full photo before the thumbnail. Clearing happens only when none is
+        // given and the original had either size.
         when {
             photo != null -> {
                 ContactPhotoWriter.writePhoto(resolver, rawContactId, photo)

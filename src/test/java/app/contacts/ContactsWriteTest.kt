@@ -70,6 +70,9 @@ class ContactsWriteTest {
         assertEquals("content://ring/1", read["ringtone"])
         assertArrayEquals(byteArrayOf(7), read["photoThumbnail"] as ByteArray)
 
+        // Given both sizes, the full photo is the one stored.
+        host.call("updateContact", mapOf("contact" to mapOf("id" to id, "photo" to byteArrayOf(8), "photoThumbnail" to byteArrayOf(7))))
+        assertArrayEquals(byteArrayOf(8), get(id, "photoThumbnail")!!["photoThumbnail"] as ByteArray)
         host.call("updateContact", mapOf("contact" to mapOf("id" to id, "photoThumbnail" to null)))
         assertNull(get(id, "photoThumbnail")!!["photoThumbnail"])
     }
@@ -90,9 +93,11 @@ class ContactsWriteTest {
         assertEquals(listOf(mapOf("note" to "a")), get(a, "note")!!["note"])
 
         host.call("updateContacts", mapOf("contacts" to listOf(
-            mapOf("id" to a, "note" to listOf(mapOf("note" to "changed"))), mapOf("id" to b, "phone" to listOf(mapOf("number" to "2"))))))
+            mapOf("id" to a, "note" to listOf(mapOf("note" to "changed")), "photo" to byteArrayOf(8), "photoThumbnail" to byteArrayOf(7)),
+            mapOf("id" to b, "phone" to listOf(mapOf("number" to "2"))))))
         assertEquals(listOf(mapOf("note" to "changed")), get(a, "note")!!["note"])
         assertEquals(listOf(mapOf("number" to "2", "isPrimary" to false)), get(b, "phone")!!["phone"])
+        assertArrayEquals(byteArrayOf(8), get(a, "photoThumbnail")!!["photoThumbnail"] as ByteArray)
         // a's map left the phones out, so they stay.
         assertEquals(listOf(mapOf("number" to "1", "isPrimary" to false)), get(a, "phone")!!["phone"])
     }
