@@ -4,7 +4,7 @@ import android.database.Cursor
 import android.provider.ContactsContract.CommonDataKinds.Photo
 import android.provider.ContactsContract.Contacts
 import android.provider.ContactsContract.Data
-import app.contacts2.CursorReader
+import app.contacts.CursorReader
 import builder.ContactRecord
 import photos.ContactPhoto
 import q5.DataKind

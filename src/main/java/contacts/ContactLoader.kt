@@ -11,8 +11,8 @@ import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.Profile
 import android.provider.ContactsContract.RawContacts
 import android.util.Base64
-import app.contacts2.BatchOperations
-import app.contacts2.CursorReader
+import app.contacts.BatchOperations
+import app.contacts.CursorReader
 import builder.ContactRecord
 import models.Contact
 import entity.RawContactInfo

@@ -11,7 +11,7 @@ import android.provider.ContactsContract.CommonDataKinds.Photo
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 import java.io.IOException
-import app.contacts2.BatchOperations
+import app.contacts.BatchOperations
 
 object ContactPhotoWriter {
     @Throws(OperationApplicationException::class, RemoteException::class)

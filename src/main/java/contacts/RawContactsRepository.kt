@@ -6,7 +6,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.provider.ContactsContract
 import android.provider.ContactsContract.RawContacts
-import app.contacts2.BatchOperations
+import app.contacts.BatchOperations
 import models.Contact
 
 /** The raw contacts behind contacts, and the accounts they belong to. */

@@ -1,7 +1,7 @@
 package contacts
 
 import accounts.AccountKey
-import app.contacts2.BatchOperations
+import app.contacts.BatchOperations
 import models.Contact
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -8,8 +8,6 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.provider.ContactsContract
-import app.contacts2.BaseContactsHandler
-import app.contacts2.getMap
 import codec.MapConverter
 import contacts.RawContactsBuilder
 import java.util.concurrent.ExecutorService

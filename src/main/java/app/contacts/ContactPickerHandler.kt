@@ -9,7 +9,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.ContactsContract
-import app.contacts2.BaseContactsHandler
 import contacts.ContactLoader
 import java.util.concurrent.ExecutorService
 import models.Contact

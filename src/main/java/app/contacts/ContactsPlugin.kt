@@ -1,16 +1,5 @@
 package app.contacts
 
-import app.contacts2.MapDispatchHandler
-import app.contacts3.ContactBatchDeleteHandler
-import app.contacts3.ContactBatchHandler
-import app.contacts3.ContactBatchUpdater
-import app.contacts3.ContactCreateHandler
-import app.contacts3.ContactDataHandler
-import app.contacts3.ContactDeleteHandler
-import app.contacts3.ContactGetHandler
-import app.contacts3.ContactProfileHandler
-import app.contacts3.ContactUpdater
-import app.contacts3.ContactsQueryHandler
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding

@@ -1,11 +1,8 @@
-package app.contacts3
+package app.contacts
 
 import android.content.Context
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import app.contacts2.BaseContactsHandler
-import app.contacts2.getInteger
-import app.contacts2.getMap
 import accounts.AccountKey
 import contacts.ContactLoader
 import java.util.concurrent.ExecutorService

@@ -1,12 +1,10 @@
-package app.contacts3
+package app.contacts
 
 import android.content.ContentResolver
 import android.content.Context
 import android.provider.ContactsContract
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import app.contacts2.BaseContactsHandler
-import app.contacts2.BatchOperations
 import java.util.concurrent.ExecutorService
 
 class ContactBatchDeleteHandler(

@@ -1,4 +1,4 @@
-package app.contacts2
+package app.contacts
 
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel

@@ -1,7 +1,6 @@
-package app.contacts3
+package app.contacts
 
 import android.content.Context
-import app.contacts2.BaseContactsHandler
 import contacts.ContactLoader
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel

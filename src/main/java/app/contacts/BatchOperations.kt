@@ -1,4 +1,4 @@
-package app.contacts2
+package app.contacts
 
 import android.content.ContentProviderOperation
 import android.content.ContentProviderResult

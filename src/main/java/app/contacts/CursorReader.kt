@@ -1,4 +1,4 @@
-package app.contacts2
+package app.contacts
 
 import android.database.Cursor
 import java.util.WeakHashMap

@@ -1,4 +1,4 @@
-package app.contacts3
+package app.contacts
 
 import android.content.ContentResolver
 import android.content.ContentUris
@@ -6,10 +6,6 @@ import android.content.Context
 import android.provider.ContactsContract
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import app.contacts2.BaseContactsHandler
-import app.contacts2.BatchOperations
-import app.contacts2.CursorReader
-import app.contacts2.getMap
 import accounts.AccountKey
 import models.Contact
 import contacts.ContactPhotoWriter

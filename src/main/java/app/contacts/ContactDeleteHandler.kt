@@ -1,11 +1,10 @@
-package app.contacts3
+package app.contacts
 
 import android.content.Context
 import android.net.Uri
 import android.provider.ContactsContract
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import app.contacts2.BaseContactsHandler
 import java.util.concurrent.ExecutorService
 
 class ContactDeleteHandler(

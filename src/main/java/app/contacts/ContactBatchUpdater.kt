@@ -1,4 +1,4 @@
-package app.contacts3
+package app.contacts
 
 import accounts.AccountKey
 import io.flutter.plugin.common.MethodCall
@@ -13,8 +13,6 @@ import contacts.ContactPhotoWriter
 import contacts.GroupMembership
 import contacts.RawContactsBuilder
 import contacts.RawContactsRepository
-import app.contacts2.BaseContactsHandler
-import app.contacts2.BatchOperations
 import models.Contact
 import java.io.IOException
 import java.util.concurrent.ExecutorService
