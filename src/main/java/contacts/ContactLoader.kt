@@ -222,7 +222,7 @@ object ContactLoader {
         version: Int?
     ): List<Contact> {
         // Resolve the ids of the contacts matching the filters
-        val idResult = ContactQuery2.filterContacts(contentResolver, filters)
+        val idResult = ContactFilterQuery.filterContacts(contentResolver, filters)
         var contactIds = idResult.contactIds
         // A filter that matched nothing leaves no contact; only a null list means no filter.
         if (contactIds?.isEmpty() == true) return emptyList()

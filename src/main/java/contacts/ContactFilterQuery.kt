@@ -13,7 +13,7 @@ import android.provider.ContactsContract.Data
 /**
  * Each query returns distinct contact ids as strings, in the order the cursor first yields them.
  */
-object ContactQuery2 {
+object ContactFilterQuery {
 
     /**
      * Query contacts by email address.
