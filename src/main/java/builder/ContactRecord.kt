@@ -4,19 +4,19 @@ import android.content.ContentResolver
 import contacts.ContactLevelFields
 import contacts.ContactQuery
 import entity.RawContactInfo
+import models.AddressEntry
 import models.Contact
+import models.DataEntry
+import models.DataKind
+import models.EmailEntry
+import models.EventEntry
+import models.NoteEntry
+import models.OrganizationEntry
+import models.PhoneEntry
+import models.RelationEntry
+import models.SocialMediaEntry
+import models.WebsiteEntry
 import photos.ContactPhoto
-import q5.AddressEntry
-import q5.DataEntry
-import q5.DataKind
-import q5.EmailEntry
-import q5.EventEntry
-import q5.NoteEntry
-import q5.OrganizationEntry
-import q5.PhoneEntry
-import q5.RelationEntry
-import q5.SocialMediaEntry
-import q5.WebsiteEntry
 
 /**
  * Collects what the queries read of one contact, then turns it into a [Contact].

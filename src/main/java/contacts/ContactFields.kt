@@ -6,9 +6,9 @@ import android.provider.ContactsContract.Contacts
 import android.provider.ContactsContract.Data
 import app.contacts.CursorReader
 import builder.ContactRecord
+import models.DataKind
+import models.FieldType
 import photos.ContactPhoto
-import q5.DataKind
-import q5.FieldType
 
 /** Reads the rows of the Contacts and Data tables into a [ContactRecord]. */
 internal object ContactFields {

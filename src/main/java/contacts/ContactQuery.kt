@@ -1,15 +1,15 @@
 package contacts
 
 import android.provider.ContactsContract
-import q5.AddressEntry
-import q5.EmailEntry
-import q5.EventEntry
-import q5.NoteEntry
-import q5.OrganizationEntry
-import q5.PhoneEntry
-import q5.RelationEntry
-import q5.SocialMediaEntry
-import q5.WebsiteEntry
+import models.AddressEntry
+import models.EmailEntry
+import models.EventEntry
+import models.NoteEntry
+import models.OrganizationEntry
+import models.PhoneEntry
+import models.RelationEntry
+import models.SocialMediaEntry
+import models.WebsiteEntry
 import java.util.Locale
 
 /** Projections, MIME filters, deduplication and sorting. */

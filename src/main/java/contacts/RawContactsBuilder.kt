@@ -10,8 +10,8 @@ import android.provider.ContactsContract.Contacts
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 import models.Contact
-import q5.DataEntry
-import q5.DataKind
+import models.DataEntry
+import models.DataKind
 
 /** Turns a contact into the rows and operations that write it. */
 object RawContactsBuilder {

@@ -4,8 +4,6 @@ import contacts.ContactLevelFields
 import contacts.ContactQuery
 import entity.RawContactInfo
 import photos.ContactPhoto
-import q5.DataEntry
-import q5.DataKind
 
 /**
  * A contact as the plug-in replies and receives it. [properties] are the property groups it

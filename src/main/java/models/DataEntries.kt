@@ -1,4 +1,4 @@
-package q5
+package models
 
 import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Event
