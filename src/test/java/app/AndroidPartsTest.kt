@@ -6,12 +6,12 @@ import android.os.Bundle
 import android.view.MotionEvent
 import androidx.compose.ui.platform.LocalContext
 import app.accountupdate.AccountUpdateRequiredState
+import app.accountupdate.PayloadState
 import app.files.TempFileFactory
 import app.link.compose.parentActivity
 import app.touch.TouchActions
 import app.touch.TouchEvent
 import app.touch.TouchSource
-import ce.a_2
 import com.stripe.android.financialconnections.model.FinancialConnectionsSessionManifest.Pane
 import com.stripe.android.link.LinkActivity
 import org.junit.Assert.assertEquals
@@ -55,7 +55,7 @@ class AndroidPartsTest {
     fun accountUpdateStateReadsReferrerAndNeedsOne() {
         val state = AccountUpdateRequiredState(Bundle().apply { putString("referrer", Pane.ACCOUNT_PICKER.name) })
         assertEquals(Pane.ACCOUNT_PICKER, state.referrer)
-        assertSame(a_2.d_2.c, state.payload)
+        assertSame(PayloadState.Uninitialized, state.payload)
         assertThrows(NullPointerException::class.java) { AccountUpdateRequiredState(Bundle()) }
     }
 

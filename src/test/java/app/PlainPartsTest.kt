@@ -1,7 +1,7 @@
 package app
 
-import Zc.k_2
 import app.constants.IntConstants
+import app.link.compose.ErrorResult
 import app.link.compose.ErrorResultWrapper
 import gl.buffers.allocateFloatBuffer
 import gl.buffers.consume
@@ -37,7 +37,7 @@ class PlainPartsTest {
     @Test
     fun errorResultWrapperHoldsTheError() {
         val error = IllegalStateException("boom")
-        val result: k_2 = ErrorResultWrapper(error)
+        val result: ErrorResult = ErrorResultWrapper(error)
         assertSame(error, result.error)
     }
 }

@@ -7,5 +7,5 @@ import com.stripe.android.link.LinkActivity
 @Composable
 fun parentActivity(): LinkActivity {
     // The cast throws ClassCastException unless the resolved activity is a LinkActivity.
-    return wg.a_2.a(LocalContext.current) as LinkActivity
+    return ActivityFinder.findActivity(LocalContext.current) as LinkActivity
 }

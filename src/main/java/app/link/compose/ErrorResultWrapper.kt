@@ -1,9 +1,7 @@
 package app.link.compose
 
-import Zc.k_2
-
 /**
- * Hands the throwable unchanged to k_2 as its error.
+ * Hands the throwable unchanged to ErrorResult as its error.
  */
 class ErrorResultWrapper(error: Throwable) :
-    k_2(error = error)
+    ErrorResult(error = error)

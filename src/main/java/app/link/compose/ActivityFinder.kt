@@ -1,14 +1,14 @@
-package wg
+package app.link.compose
 
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 
-object a_2 {
+object ActivityFinder {
     /**
      * Returns the Activity [context] is or wraps, unwrapping ContextWrappers; null when there is none.
      */
-    fun a(context: Context): Activity? {
+    fun findActivity(context: Context): Activity? {
         var current: Context? = context
         while (current is ContextWrapper) {
             if (current is Activity) return current

@@ -1,0 +1,6 @@
+package app.link.compose
+
+/**
+ * A result that failed with [error].
+ */
+open class ErrorResult(val error: Throwable)
