@@ -219,7 +219,7 @@ object ContactLoader {
         properties: Set<String>,
         filters: Map<*, *>?,
         accountKey: AccountKey?,
-        version: Int?
+        limit: Int?
     ): List<Contact> {
         // Resolve the ids of the contacts matching the filters
         val idResult = ContactFilterQuery.filterContacts(contentResolver, filters)
@@ -270,9 +270,9 @@ object ContactLoader {
             contactIds = contactIds.filter { it in keep }
         }
 
-        if (version != null) {
+        if (limit != null) {
             // Limit the number of contacts
-            contactIds = contactIds.take(version)
+            contactIds = contactIds.take(limit)
         }
 
         // Returning here avoids the batch loop when the filters, the account or a zero limit

@@ -14,11 +14,11 @@ object DataQuery {
         contactIds: List<String>?,
         field: String = Data._ID,
     ): QuerySelection {
-        fun placeholderForGroupIdValue(value: String): String = "?"
+        fun placeholderForIdValue(value: String): String = "?"
         val filters = mutableListOf("${ContactsContract.Data.IN_VISIBLE_GROUP} = 1")
         val ids = if (!contactIds.isNullOrEmpty()) contactIds else emptyList()
         if (ids.isNotEmpty()) {
-            val placeholders = ids.joinToString(",") { placeholderForGroupIdValue(it) }
+            val placeholders = ids.joinToString(",") { placeholderForIdValue(it) }
             filters.add("$field IN ($placeholders)")
         }
         return QuerySelection(

@@ -46,7 +46,7 @@ class ContactUpdater(
                 }
 
         // Passed as a lambda, so the account lookup runs only if ensureRawContactId invokes it.
-        fun loadContactState(): AccountKey {
+        fun loadDefaultAccount(): AccountKey {
             return RawContactsRepository.getDefaultAccount(resolver)
         }
 
@@ -56,7 +56,7 @@ class ContactUpdater(
             contactDbId = contactId,
             rawContactIds = rawContactIds,
         ) {
-            loadContactState()
+            loadDefaultAccount()
         }
 
 
