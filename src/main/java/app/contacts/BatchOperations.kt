@@ -8,7 +8,7 @@ import android.os.RemoteException
 
 internal object BatchOperations {
 
-    private const val BATCH_SIZE = 200
+    const val BATCH_SIZE = 200
     private const val MAX_SQL_PARAMS = 900
     private const val BATCH_SIZE_MODULUS = 100
 

@@ -40,7 +40,7 @@ class ContactBatchHandler(
         fun flushBatch() {
             if (pendingOps.isEmpty() || hasError) return
             
-            val results = BatchOperations.applyInBatchesForResults(resolver, "com.android.contacts", pendingOps)
+            val results = BatchOperations.applyInBatchesForResults(resolver, ContactsContract.AUTHORITY, pendingOps)
             // Each pending index is the position of a contact's first operation in pendingOps. The
             // result URI at that position is parsed as that contact's raw contact ID.
             val rawContactIds = pendingIndices.map { idx -> ContentUris.parseId(results[idx].uri!!) }
@@ -63,7 +63,7 @@ class ContactBatchHandler(
                     val contactId = contactIdMap[rawId]!!
                     RawContactsBuilder.buildUpdate(contactId, contact)
                 }
-            BatchOperations.applyInBatches(resolver, "com.android.contacts", updateOps)
+            BatchOperations.applyInBatches(resolver, ContactsContract.AUTHORITY, updateOps)
             
             // batchIndex is the contact's position in pendingContacts, which is also its position
             // in rawContactIds.
@@ -81,7 +81,7 @@ class ContactBatchHandler(
             pendingContacts = mutableListOf()
         }
 
-        // forEach is inline, so this return exits onMethodCall and skips the final flush and the
+        // forEach is inline, so this return exits dispatch and skips the final flush and the
         // success reply.
         contacts.forEach { contact ->
             if (hasError) return
@@ -99,7 +99,7 @@ class ContactBatchHandler(
             // Caps a batch at 200 operations. Example: with 190 pending and 15 new, the batch
             // flushes and the ops are rebuilt at offset 0. A lone contact with more than 200 ops
             // still goes through, because pendingOps is empty.
-            if (pendingOps.isNotEmpty() && pendingOps.size + contactOps.size > 200) {
+            if (pendingOps.isNotEmpty() && pendingOps.size + contactOps.size > BatchOperations.BATCH_SIZE) {
                 flushBatch()
                 if (hasError) return
                 currentBatchIndex = pendingOps.size

@@ -90,7 +90,7 @@ class ContactBatchUpdater(
 
         // Read once and shared by every contact in the batch.
         val accountKey = RawContactsRepository.getDefaultAccount(resolver)
-        fun getState(): AccountKey {
+        fun getDefaultAccount(): AccountKey {
             return accountKey
         }
 
@@ -112,7 +112,7 @@ class ContactBatchUpdater(
                 contactDbId = contactId,
                 rawContactIds = rawContactIds
             ) {
-                getState()
+                getDefaultAccount()
             }
 
             val ops = RawContactsBuilder.buildOperations(
@@ -124,7 +124,7 @@ class ContactBatchUpdater(
             )
 
             // Insert safely into batches
-            if (batchOps.isNotEmpty() && batchOps.size + ops.size > 200) {
+            if (batchOps.isNotEmpty() && batchOps.size + ops.size > BatchOperations.BATCH_SIZE) {
                 applyBatch()
                 if (hasError) return
             }
