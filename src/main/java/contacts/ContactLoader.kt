@@ -552,9 +552,9 @@ object ContactLoader {
         )?.use { cur -> if (cur.moveToFirst()) {
             do {
                 val id = CursorReader.getStringOrDefault(cur, Data.CONTACT_ID, "")
-                val b = records.getOrCreateContact(id)
+                val record = records.getOrCreateContact(id)
                 // Rows with an empty contact id are ignored.
-                if (b != null) ContactFields.fillDataFields(cur, properties, b)
+                if (record != null) ContactFields.fillDataFields(cur, properties, record)
             } while (cur.moveToNext())
         }}
         return records
